@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -52,11 +50,14 @@ public class UpdateTest {
     return shadowOf(downloads.getRequest(id));
   }
 
+  private File target() {
+    return new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Orbitel-update.apk");
+  }
+
   private void downloadedApkSignedBy(Signature signature) {
     PackageInfo apk = new PackageInfo();
     apk.signatures = new Signature[] {signature};
-    File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Orbitel-update.apk");
-    shadowOf(app.getPackageManager()).setPackageArchiveInfo(file.getPath(), apk);
+    shadowOf(app.getPackageManager()).setPackageArchiveInfo(target().getPath(), apk);
   }
 
   private void poll(int status) {
@@ -81,8 +82,7 @@ public class UpdateTest {
         app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     assertEquals(1, downloads.getRequestCount());
     assertTrue(request(0).getUri().toString().startsWith("https://isp.orbitel.example/app/orbitel.apk?t="));
-    assertEquals(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Orbitel-update.apk"),
-        new File(request(0).getDestination().getPath()));
+    assertEquals(target(), new File(request(0).getDestination().getPath()));
 
     downloadedApkSignedBy(ours);
     poll(DownloadManager.STATUS_SUCCESSFUL);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
@@ -29,7 +28,6 @@ import java.time.Duration;
 public class StartApp {
   @Test
   public void start() throws InterruptedException {
-    FirebaseApp.clearInstancesForTest();
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melteren.isp.firebaseinitprovider");
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage("com.melteren.isp");

@@ -57,8 +57,9 @@ public class LauncherTest {
     return Robolectric.buildActivity(DigiSatLauncherActivity.class, intent).setup().get();
   }
 
-  private DigiSatLauncherActivity launchFromHome() {
-    return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+  static DigiSatLauncherActivity launchFromHome() {
+    return launch(RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage("com.melteren.isp"));
   }
 
   /** The URLs of the ACTION_VIEW intents the activity started, taken off its queue. */

@@ -60,8 +60,7 @@ public class MessagingTest {
     service.onNewToken("t1");
     assertEquals("t1", app.getSharedPreferences("digisat", 0).getString("fcm_token", null));
     assertEquals(List.of("https://portal.example/?apk=9#fcm=t1"),
-        LauncherTest.opened(LauncherTest.launch(
-            app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))));
+        LauncherTest.opened(LauncherTest.launchFromHome()));
   }
 
   @Test

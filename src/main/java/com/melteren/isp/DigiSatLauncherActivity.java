@@ -105,8 +105,7 @@ public class DigiSatLauncherActivity extends LauncherActivity {
 
     if (prefs().getBoolean(KEY_BATTERY_ASKED, false)) return false;
 
-    android.os.PowerManager pm =
-        (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
+    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     // A missing PowerManager is treated like an existing exemption, and no request is made.
     if (pm == null || pm.isIgnoringBatteryOptimizations(getPackageName())) {
       // Already exempted — nothing to do.
@@ -122,7 +121,7 @@ public class DigiSatLauncherActivity extends LauncherActivity {
     try {
       startActivityForResult(i, BATTERY_REQUEST);
       return true; // hold launch until user returns
-    } catch (android.content.ActivityNotFoundException | SecurityException ignored) {
+    } catch (ActivityNotFoundException | SecurityException ignored) {
       // Settings screen unavailable — continue without it.
       return false;
     }
@@ -245,8 +244,7 @@ public class DigiSatLauncherActivity extends LauncherActivity {
 
     b.appendQueryParameter("apk", String.valueOf(BuildConfig.VERSION_CODE));
 
-    SharedPreferences p = prefs();
-    String token = p.getString(KEY_TOKEN, null);
+    String token = prefs().getString(KEY_TOKEN, null);
     if (token != null) {
       // Uri.encode escapes the token, and encodedFragment keeps that escaping from being applied a
       // second time.

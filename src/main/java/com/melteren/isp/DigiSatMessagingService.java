@@ -86,7 +86,7 @@ public class DigiSatMessagingService extends FirebaseMessagingService {
     NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_notification_icon)
         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-        .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.primary))
+        .setColor(ContextCompat.getColor(this, R.color.primary))
         .setContentTitle(title)
         .setContentText(body)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(body))

@@ -29,9 +29,7 @@ public class StartApp {
   @Test
   public void start() throws InterruptedException {
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.melteren.isp.firebaseinitprovider");
-    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-        .getLaunchIntentForPackage("com.melteren.isp");
-    Activity activity = Robolectric.buildActivity(DigiSatLauncherActivity.class, launch).setup().get();
+    Activity activity = LauncherTest.launchFromHome();
     ShadowActivity shadow = shadowOf(activity);
     for (int i = 0; i < 100; i++) {
       Intent next = shadow.getNextStartedActivity();

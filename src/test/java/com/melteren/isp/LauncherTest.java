@@ -41,11 +41,16 @@ public class LauncherTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final String portal = "https://portal.example/?apk=9";
 
-  @Before
-  public void readyToLaunch() {
+  /** Notifications allowed and the battery exemption held, so no prompt holds the launch. */
+  static void allowLaunchAtOnce(Application app) {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     shadowOf(app.getSystemService(PowerManager.class))
         .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+  }
+
+  @Before
+  public void readyToLaunch() {
+    allowLaunchAtOnce(app);
     prefs().edit().putString(DigiSatLauncherActivity.KEY_TOKEN, "a b/c").apply();
   }
 

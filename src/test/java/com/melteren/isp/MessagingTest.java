@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.PowerManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,9 +29,7 @@ public class MessagingTest {
 
   @Before
   public void createService() {
-    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    shadowOf(app.getSystemService(PowerManager.class))
-        .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    LauncherTest.allowLaunchAtOnce(app);
     service = Robolectric.buildService(DigiSatMessagingService.class).create().get();
   }
 
